@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import core.AlarmScheduler;
+import org.garvivo.android.memorascal.common.AlarmScheduler;
 import core.BonusManager;
 import core.ColorResources;
 import core.NotificationController;
@@ -258,6 +258,8 @@ public class MainActivity extends BaseActivity {
             R.drawable.img_character_113_thumb,
             R.drawable.img_character_114_thumb,
             R.drawable.img_character_115_thumb,
+            R.drawable.img_character_116_thumb,
+            R.drawable.img_character_117_thumb,
     };
 
     /**
@@ -509,8 +511,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Both paths need exactly four pending bonuses; null or any other count grants nothing and
      * shows no dialog. The single-day path grants only the first entry, the other path grants all
-     * four. Each id unlocks the sticky at that index and marks the character at the same index as
-     * new.
+     * four. Each id unlocks the character at that index and marks it as new.
      */
     private void grantBonusStickers(boolean isDay1) {
 
@@ -521,7 +522,7 @@ public class MainActivity extends BaseActivity {
                 return;
             }
             int id = targetBonuses.get(0);
-            StickerCatalog.getInstance().setStickyUnlocked(id, true);
+            StickerCatalog.getInstance().setCharacterUnlocked(id, true);
             StickerCatalog.getInstance().setCharacterNew(id, true);
         } else {
             if (targetBonuses == null || targetBonuses.size() != 4) {
@@ -531,7 +532,7 @@ public class MainActivity extends BaseActivity {
             int id = 0;
             for (int i = 0; i < 4; i++) {
                 id = targetBonuses.get(i);
-                StickerCatalog.getInstance().setStickyUnlocked(id, true);
+                StickerCatalog.getInstance().setCharacterUnlocked(id, true);
                 StickerCatalog.getInstance().setCharacterNew(id, true);
             }
         }

@@ -3,6 +3,7 @@ package org.garvivo.android.memorascal.common;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 
 /**
@@ -13,6 +14,37 @@ public class AlarmScheduler {
 
     public AlarmScheduler(Context context) {
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    /**
+     * Sets the memo's alarm at its stored time; an earlier alarm of the same memo is replaced.
+     */
+    public static void schedule(Context context, int id) {
+        long time = AppPreferences.getInstance().getMemoAlarmTime(id);
+        new AlarmScheduler(context).scheduleExact(AlarmManager.RTC_WAKEUP, time, operation(context, AlarmReceiver.ACTION_MEMO_ALARM, id));
+    }
+
+    public static void cancel(Context context, int id) {
+        new AlarmScheduler(context).cancel(operation(context, AlarmReceiver.ACTION_MEMO_ALARM, id));
+    }
+
+    /**
+     * Sets the local push of the given AlarmReceiver action, replacing an earlier one.
+     */
+    public static void schedule(Context context, String action, long triggerAtMillis) {
+        new AlarmScheduler(context).scheduleExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, operation(context, action, 0));
+    }
+
+    public static void cancel(Context context, String action) {
+        new AlarmScheduler(context).cancel(operation(context, action, 0));
+    }
+
+    // The action and the request code (the memo id) tell the alarms apart.
+    private static PendingIntent operation(Context context, String action, int id) {
+        Intent intent = new Intent(context, AlarmReceiver.class);
+        intent.setAction(action);
+        intent.putExtra(AlarmReceiver.EXTRA_ID, id);
+        return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

@@ -114,6 +114,8 @@ public class AppPreferences {
     // 壁紙の設定
     private static final String PREF_WALLPAPER = "pref_key_wallpaper";
     private static final String PREF_HOWTO_SETUP_ENABLING = "pref_enable_howto_setup";
+    // Day number of the next bonus, counting from 1
+    private static final String PREF_BONUS_DAY = "pref_bonus_day";
 
     private static final String PREF_LAST_SHOW_COMIC_NEW_DAY = "pref_last_show_comic_new_day";
     public static final String PREF_LAST_REWARD_VIDEWO_TIME = "pref_last_reward_videwo_time";
@@ -381,6 +383,14 @@ public class AppPreferences {
 
     public String getBonusStamp() {
         return this.getString("pref_4bouns_stamp", "");
+    }
+
+    public int getBonusDay() {
+        return this.getInt(PREF_BONUS_DAY, 1);
+    }
+
+    public void setBonusDay(int day) {
+        this.putInt(PREF_BONUS_DAY, day);
     }
 
     public int getContinuouslyLose() {
