@@ -11,6 +11,7 @@ import android.util.TypedValue;
 import android.widget.RemoteViews;
 
 import org.garvivo.android.memorascal.MainActivity;
+import org.garvivo.android.memorascal.PesoWidgetProvider;
 import org.garvivo.android.memorascal.R;
 import org.garvivo.android.memorascal.common.AppPreferences;
 
@@ -37,13 +38,11 @@ public class NotificationController {
     public static void enable(Context context) {
         createChannel(context);
         AppPreferences prefs = AppPreferences.getInstance();
-        int textSize = prefs.getMemoTextSize(0);
-        // Same sizes as MainActivity.refreshMemoPreview.
-        float sp = textSize == 0 ? 17 : textSize == 1 ? 14 : textSize == 2 ? 12 : 22;
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.notification_memo);
         views.setTextViewText(R.id.TextNotificationMemo, prefs.getMemo(0));
-        views.setTextViewTextSize(R.id.TextNotificationMemo, TypedValue.COMPLEX_UNIT_SP, sp);
+        views.setTextViewTextSize(R.id.TextNotificationMemo, TypedValue.COMPLEX_UNIT_SP,
+                PesoWidgetProvider.getTextSize(prefs.getMemoTextSize(0)));
         views.setImageViewResource(R.id.ImageNotificationCharacter,
                 StickerCatalog.getInstance().getCharacterDrawable(prefs.getPeso(0)));
 

@@ -1,6 +1,7 @@
 package org.garvivo.android.memorascal;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,21 +57,34 @@ public class AlarmSettingDialog {
         timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
         timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
 
-        view.findViewById(R.id.ButtonOk).setOnClickListener(v -> {
-            Calendar picked = Calendar.getInstance();
-            picked.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(),
-                    timePicker.getCurrentHour(), timePicker.getCurrentMinute(), 0);
-            picked.set(Calendar.MILLISECOND, 0);
-            boolean on = toggleAlarm.isChecked();
-            prefs.setMemoAlarmEnabled(this.id, on);
-            prefs.setMemoAlarmTime(this.id, picked.getTimeInMillis());
-            prefs.setMemoAlarmSoundEnabled(this.id, toggleSound.isChecked());
-            // dismiss, unlike cancel, does not report onCancel.
-            dialog.dismiss();
-            listener.onResult(on);
+        view.findViewById(R.id.ButtonOk).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Calendar picked = Calendar.getInstance();
+                picked.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(),
+                        timePicker.getCurrentHour(), timePicker.getCurrentMinute(), 0);
+                picked.set(Calendar.MILLISECOND, 0);
+                boolean on = toggleAlarm.isChecked();
+                prefs.setMemoAlarmEnabled(AlarmSettingDialog.this.id, on);
+                prefs.setMemoAlarmTime(AlarmSettingDialog.this.id, picked.getTimeInMillis());
+                prefs.setMemoAlarmSoundEnabled(AlarmSettingDialog.this.id, toggleSound.isChecked());
+                // dismiss, unlike cancel, does not report onCancel.
+                dialog.dismiss();
+                listener.onResult(on);
+            }
         });
-        view.findViewById(R.id.ButtonCancel).setOnClickListener(v -> dialog.cancel());
-        dialog.setOnCancelListener(d -> listener.onCancel());
+        view.findViewById(R.id.ButtonCancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.cancel();
+            }
+        });
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                listener.onCancel();
+            }
+        });
         dialog.show();
     }
 }

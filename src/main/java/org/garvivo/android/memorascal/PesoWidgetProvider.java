@@ -96,9 +96,10 @@ public class PesoWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * The same sizes as the main preview: 0 is 17sp, 1 is 14sp, 2 is 12sp, any other 22sp.
+     * The same sizes as the main preview: 0 is 17sp, 1 is 14sp, 2 is 12sp, any other 22sp. The
+     * status bar memo uses them too.
      */
-    private static float getTextSize(int index) {
+    public static float getTextSize(int index) {
         switch (index) {
             case 0:
                 return 17;
