@@ -96,10 +96,6 @@ public class GachaTest extends AppTestBase {
         return (int) a.findViewById(R.id.ImageGacha).getTag();
     }
 
-    private static String str(int id, Object... args) {
-        return RuntimeEnvironment.getApplication().getString(id, args);
-    }
-
     private static boolean dialogShows(int id) {
         ArrayList<View> found = new ArrayList<>();
         dialogContent().findViewsWithText(found, str(id), View.FIND_VIEWS_WITH_TEXT);

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import core.BonusManager;
 import core.StickerCatalog;
@@ -32,14 +31,6 @@ public class KisekaeBonusTest extends AppTestBase {
 
     private static int back(View root, int id) {
         return shadowOf(root.findViewById(id).getBackground()).getCreatedFromResId();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** A new AppPreferences reads what was stored, as after the app is restarted. */

@@ -52,10 +52,6 @@ public class MemoJobsTest extends AppTestBase {
         return a.getWindow().getDecorView();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void inputDialogCountsClearsAndSaves() {
         prefs().setMemo(0, "ab");
