@@ -16,6 +16,7 @@ import org.garvivo.android.memorascal.ui.GachaActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -60,6 +61,7 @@ public class KisekaeBonusTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void kisekaeShowsKeysForLockedArtAndClearsBadge() {
         MainActivity activity = openKisekae();
         assertEquals(View.GONE, activity.findViewById(R.id.ImageBadgeKisekae).getVisibility());
@@ -70,6 +72,12 @@ public class KisekaeBonusTest extends AppTestBase {
         assertEquals(R.drawable.img_character_117_thumb, image(d, R.id.ImageCharacterThumb117));
         assertEquals(R.drawable.item_key_thumb, image(d, R.id.ImageItemThumb02));
         assertEquals("Hello", text(d, R.id.TextPreviewMemo));
+        // The sixth column lies inside the dialog's visible width.
+        int[] at = new int[2];
+        View tile = d.findViewById(R.id.ImageCharacterThumb06);
+        tile.getLocationInWindow(at);
+        assertTrue(tile.getWidth() > 0);
+        assertTrue(at[0] + tile.getWidth() <= d.getRootView().getWidth());
     }
 
     @Test
