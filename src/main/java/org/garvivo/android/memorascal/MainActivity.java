@@ -1297,7 +1297,7 @@ public class MainActivity extends BaseActivity {
                 // Copies the memo of the current appWidgetId, which is 0 for the app's own memo.
                 String memo = AppPreferences.getInstance().getMemo(appWidgetId);
 
-                ClipData clip = new ClipData(new ClipDescription("text_data", new String[]{ClipDescription.MIMETYPE_TEXT_URILIST}), new ClipData.Item(memo));
+                ClipData clip = new ClipData(new ClipDescription("text_data", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}), new ClipData.Item(memo));
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setPrimaryClip(clip);
 

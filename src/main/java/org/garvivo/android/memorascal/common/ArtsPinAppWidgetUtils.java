@@ -23,9 +23,11 @@ import org.garvivo.android.memorascal.R;
  * succeeds.
  */
 public class ArtsPinAppWidgetUtils {
+    private static PinWidgetReceiver pinWidgetReceiver;
+
     /**
-     * Does nothing when the launcher cannot pin widgets. Each supported call registers a new
-     * receiver on the given context, and this class never unregisters it.
+     * Does nothing when the launcher cannot pin widgets. The first supported call registers the
+     * receiver on the given context, and later calls keep that one.
      */
     private static void requestPinAppWidget(Context context, Class<? extends AppWidgetProvider> appWidgetClass) {
         AppWidgetManager manager = context.getSystemService(AppWidgetManager.class);
@@ -33,11 +35,15 @@ public class ArtsPinAppWidgetUtils {
             ComponentName provider = new ComponentName(context, appWidgetClass);
             // Prefixing the package name keeps the action unique to this app.
             String action = context.getPackageName() + ".ACTION_PIN_APP_WIDGET";
-            // Android 13 or later requires an export flag when registering the receiver.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(new PinWidgetReceiver(), new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                context.registerReceiver(new PinWidgetReceiver(), new IntentFilter(action));
+            // One receiver serves every request; another per call would never be unregistered.
+            if (pinWidgetReceiver == null) {
+                pinWidgetReceiver = new PinWidgetReceiver();
+                // Android 13 or later requires an export flag when registering the receiver.
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    context.registerReceiver(pinWidgetReceiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    context.registerReceiver(pinWidgetReceiver, new IntentFilter(action));
+                }
             }
             // The same intent with request code 0 gives the same PendingIntent on every call.
             // FLAG_IMMUTABLE keeps its contents fixed.
