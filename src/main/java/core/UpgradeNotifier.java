@@ -20,7 +20,7 @@ public class UpgradeNotifier {
         dialog.setContent(dialogView);
 
         ((TextView) dialogView.findViewById(R.id.TextMessage)).setText(R.string.upgrade_message);
-        Button button = (Button) dialogView.findViewById(R.id.ButtonPositive);
+        Button button = dialogView.findViewById(R.id.ButtonPositive);
         button.setText(R.string.dialog_close);
         button.setOnClickListener(new View.OnClickListener() {
             @Override

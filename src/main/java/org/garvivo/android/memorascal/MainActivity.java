@@ -602,7 +602,7 @@ public class MainActivity extends BaseActivity {
         StickerCatalog catalog = StickerCatalog.getInstance();
         for (int i = 0; i < 23; i++) {
 
-            stickyThumbs[i] = (ImageView) kisekaeDialogView.findViewById(stickyThumbIds[i]);
+            stickyThumbs[i] = kisekaeDialogView.findViewById(stickyThumbIds[i]);
             stickyThumbs[i].setTag(i);
             stickyThumbs[i].setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -645,7 +645,7 @@ public class MainActivity extends BaseActivity {
 
         final ImageView[] characterThumbs = new ImageView[117];
         for (int i = 0; i < 117; i++) {
-            characterThumbs[i] = (ImageView) kisekaeDialogView.findViewById(characterThumbIds[i]);
+            characterThumbs[i] = kisekaeDialogView.findViewById(characterThumbIds[i]);
             characterThumbs[i].setTag(i);
             characterThumbs[i].setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -684,7 +684,7 @@ public class MainActivity extends BaseActivity {
 
         final ImageView[] itemThumbs = new ImageView[20];
         for (int i = 0; i < 20; i++) {
-            itemThumbs[i] = (ImageView) kisekaeDialogView.findViewById(itemThumbIds[i]);
+            itemThumbs[i] = kisekaeDialogView.findViewById(itemThumbIds[i]);
             itemThumbs[i].setTag(i);
             itemThumbs[i].setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -736,7 +736,7 @@ public class MainActivity extends BaseActivity {
 
         // メモ設定
         String memo = AppPreferences.getInstance().getMemo(appWidgetId);
-        TextView previewText = (TextView) kisekaeDialogView.findViewById(R.id.TextPreviewMemo);
+        TextView previewText = kisekaeDialogView.findViewById(R.id.TextPreviewMemo);
         previewText.setText(memo);
 
         dialog.show();
@@ -838,11 +838,11 @@ public class MainActivity extends BaseActivity {
      */
     private void setGachaRewardReady() {
 
-        ImageView imageGacha = (ImageView)findViewById(R.id.ImageGacha);
+        ImageView imageGacha = findViewById(R.id.ImageGacha);
         imageGacha.setImageResource(R.drawable.btn_reward_disable);
         imageGacha.setTag(R.drawable.btn_reward_disable);
 
-        TextView textGacha = (TextView)findViewById(R.id.TextGacha);
+        TextView textGacha = findViewById(R.id.TextGacha);
         textGacha.setText(R.string.reward_loaded);
     }
 
@@ -860,10 +860,10 @@ public class MainActivity extends BaseActivity {
 
             dialog.setContent(dialogView);
 
-            TextView message = (TextView) dialogView.findViewById(R.id.TextMessage);
+            TextView message = dialogView.findViewById(R.id.TextMessage);
             message.setText(R.string.reward_rewarded_meesage);
 
-            Button button = (Button) dialogView.findViewById(R.id.ButtonPositive);
+            Button button = dialogView.findViewById(R.id.ButtonPositive);
             button.setText(R.string.reward_dialog_close);
 
             button.setOnClickListener(new View.OnClickListener() {
@@ -902,7 +902,7 @@ public class MainActivity extends BaseActivity {
         final ImageView[] colors = new ImageView[bgColorIds.length];
         for (int i = 0; i < colors.length; i++) {
 
-            colors[i] = (ImageView) v.findViewById(bgColorIds[i]);
+            colors[i] = v.findViewById(bgColorIds[i]);
             colors[i].setTag(i);
             colors[i].setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -926,7 +926,7 @@ public class MainActivity extends BaseActivity {
         final ImageView[] menuButtonBgs = new ImageView[menuButtonBgColorIds.length];
         for (int i = 0; i < menuButtonBgs.length; i++) {
 
-            menuButtonBgs[i] = (ImageView) v.findViewById(menuButtonBgColorIds[i]);
+            menuButtonBgs[i] = v.findViewById(menuButtonBgColorIds[i]);
             menuButtonBgs[i].setTag(i);
             menuButtonBgs[i].setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -947,7 +947,7 @@ public class MainActivity extends BaseActivity {
         index = AppPreferences.getInstance().getMainMenuButtonBack();
         menuButtonBgs[index].setBackgroundColor(Color.parseColor("#DDDDDD"));
 
-        ToggleButton toggleSound = (ToggleButton) v.findViewById(R.id.ToggleSound);
+        ToggleButton toggleSound = v.findViewById(R.id.ToggleSound);
         toggleSound.setChecked(AppPreferences.getInstance().isSoundEnabled());
         toggleSound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -955,7 +955,7 @@ public class MainActivity extends BaseActivity {
                 AppPreferences.getInstance().setSoundEnabled(b);
             }
         });
-        ToggleButton toggleVibration = (ToggleButton) v.findViewById(R.id.ToggleVibration);
+        ToggleButton toggleVibration = v.findViewById(R.id.ToggleVibration);
         toggleVibration.setChecked(AppPreferences.getInstance().isVibrationEnabled());
         toggleVibration.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -963,7 +963,7 @@ public class MainActivity extends BaseActivity {
                 AppPreferences.getInstance().setVibrationEnabled(b);
             }
         });
-        final ToggleButton toggleGachaNotification = (ToggleButton) v.findViewById(R.id.ToggleGachaNotification);
+        final ToggleButton toggleGachaNotification = v.findViewById(R.id.ToggleGachaNotification);
         // The toggle is shown on only when both the alarm and notification permissions are
         // granted, whatever the stored setting says.
         if (PermissionHelper.isAlarmPermissionGranted(this) && PermissionHelper.isNotificationPermissionGranted(getApplicationContext())) {
@@ -1019,7 +1019,7 @@ public class MainActivity extends BaseActivity {
 
         // The index returned by AppUtils.randomIndex is used directly as a position in IMGS.
         int next = AppUtils.randomIndex(IMGS.length, -1);
-        ImageView preview = (ImageView) dialogView.findViewById(R.id.ImageSuggestStamp);
+        ImageView preview = dialogView.findViewById(R.id.ImageSuggestStamp);
         preview.setImageResource(IMGS[next]);
 
         dialogView.findViewById(R.id.ButtonClose).setOnClickListener(new View.OnClickListener() {
@@ -1028,7 +1028,7 @@ public class MainActivity extends BaseActivity {
 
                 playClickSound();
 
-                ToggleButton toggleNoDisplay = (ToggleButton) dialogView.findViewById(R.id.ToggleNoDisplay);
+                ToggleButton toggleNoDisplay = dialogView.findViewById(R.id.ToggleNoDisplay);
                 if (toggleNoDisplay.isChecked()) {
                     AppPreferences.getInstance().setSuggestStampEnabled(false);
 
@@ -1045,7 +1045,7 @@ public class MainActivity extends BaseActivity {
 
                 playClickSound();
 
-                ToggleButton toggleNoDisplay = (ToggleButton) dialogView.findViewById(R.id.ToggleNoDisplay);
+                ToggleButton toggleNoDisplay = dialogView.findViewById(R.id.ToggleNoDisplay);
                 if (toggleNoDisplay.isChecked()) {
                     AppPreferences.getInstance().setSuggestStampEnabled(false);
 
@@ -1084,7 +1084,7 @@ public class MainActivity extends BaseActivity {
 
                 playClickSound();
 
-                ToggleButton toggleNoDisplay = (ToggleButton) dialogView.findViewById(R.id.ToggleNoDisplay);
+                ToggleButton toggleNoDisplay = dialogView.findViewById(R.id.ToggleNoDisplay);
                 if (toggleNoDisplay.isChecked()) {
                     // Switching the hint off hides the bar now; on the next layout build,
                     // setupHowToSetupHint moves on to the stamp hint.
@@ -1120,7 +1120,7 @@ public class MainActivity extends BaseActivity {
         final ContentDialog dialog = new ContentDialog(this);
         dialog.setContent(dialogView);
 
-        RadioGroup radioGroup = (RadioGroup)dialogView.findViewById(R.id.RadioGroupTextSize);
+        RadioGroup radioGroup = dialogView.findViewById(R.id.RadioGroupTextSize);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             // The first check event comes from the setChecked call below, so it plays no click
@@ -1226,7 +1226,7 @@ public class MainActivity extends BaseActivity {
             View view = dialogView.findViewById(R.id.LayoutStatusBar);
             view.setVisibility(View.GONE);
         } else {
-            final ToggleButton toggleStatusbar = (ToggleButton) dialogView.findViewById(R.id.ToggleStatusbar);
+            final ToggleButton toggleStatusbar = dialogView.findViewById(R.id.ToggleStatusbar);
 
             boolean checked = false;
             // The toggle is shown off when notification permission is missing, even if the
@@ -1439,10 +1439,10 @@ public class MainActivity extends BaseActivity {
         });
 
         final int opacity = AppPreferences.getInstance().getMemoOpacity(appWidgetId);
-        final TextView opacityText = (TextView) findViewById(R.id.TextOpacity);
+        final TextView opacityText = findViewById(R.id.TextOpacity);
         opacityText.setText(String.format(getString(R.string.opacity), opacity));
 
-        SeekBar seekBar = (SeekBar) findViewById(R.id.SeekOpacity);
+        SeekBar seekBar = findViewById(R.id.SeekOpacity);
         // Progress is the opacity minus 30, so progress 0 means 30%; for example, progress 45 is
         // 75%.
         seekBar.setProgress(opacity - 30);
@@ -1527,7 +1527,7 @@ public class MainActivity extends BaseActivity {
         };
         // Position i is both the view's tag and the index into ColorResources.textColors.
         for (int i = 0; i < 20; i++) {
-            final ImageView imageColor = (ImageView) findViewById(ids[i]);
+            final ImageView imageColor = findViewById(ids[i]);
             imageColor.setTag(i);
             imageColor.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1538,7 +1538,7 @@ public class MainActivity extends BaseActivity {
                     // 選択中の色のハイライトを消す
                     int currIndex = AppPreferences.getInstance().getMemoTextColorIndex(appWidgetId);
                     // The highlight of the stored color is cleared before the new index is saved.
-                    ImageView imageColor = (ImageView) findViewById(ids[currIndex]);
+                    ImageView imageColor = findViewById(ids[currIndex]);
                     imageColor.setBackgroundColor(Color.parseColor("#00000000"));
                     v.setBackgroundColor(Color.parseColor("#bbbbbb"));
 
@@ -1549,7 +1549,7 @@ public class MainActivity extends BaseActivity {
             });
         }
         int currIndex = AppPreferences.getInstance().getMemoTextColorIndex(appWidgetId);
-        ImageView imageView = (ImageView) findViewById(ids[currIndex]);
+        ImageView imageView = findViewById(ids[currIndex]);
         imageView.setBackgroundColor(Color.parseColor("#bbbbbb"));
     }
 
@@ -1614,7 +1614,7 @@ public class MainActivity extends BaseActivity {
      */
     private void setGachaButtonReady() {
         // 受け取り可能にする
-        ImageView imageGacha = (ImageView)findViewById(R.id.ImageGacha);
+        ImageView imageGacha = findViewById(R.id.ImageGacha);
         imageGacha.setImageResource(R.drawable.btn_reward);
         imageGacha.setTag(R.drawable.btn_reward);
     }
@@ -1623,11 +1623,11 @@ public class MainActivity extends BaseActivity {
      * This is also the fallback after a failed ad load; the tag makes taps spend a star.
      */
     private void setGachaButtonNormal() {
-        ImageView imageGacha = (ImageView)findViewById(R.id.ImageGacha);
+        ImageView imageGacha = findViewById(R.id.ImageGacha);
         imageGacha.setImageResource(R.drawable.btn_gachya);
         imageGacha.setTag(R.drawable.btn_gachya);
 
-        TextView textGacha = (TextView)findViewById(R.id.TextGacha);
+        TextView textGacha = findViewById(R.id.TextGacha);
         textGacha.setText(R.string.btn_gacha);
     }
 
@@ -1712,7 +1712,7 @@ public class MainActivity extends BaseActivity {
         builder.append("  k:mm");
 
         String timeString = (String) DateFormat.format(builder.toString(), AppPreferences.getInstance().getMemoAlarmTime(appWidgetId));
-        TextView alarmTime = (TextView) findViewById(R.id.TextAlarmTime);
+        TextView alarmTime = findViewById(R.id.TextAlarmTime);
         alarmTime.setText(timeString);
     }
 
@@ -1727,7 +1727,7 @@ public class MainActivity extends BaseActivity {
      * character and item versions.
      */
     private void updateDialogStickyPreview(int index) {
-        ImageView previewImage = (ImageView) kisekaeDialogView.findViewById(R.id.ImagePreviewSticky);
+        ImageView previewImage = kisekaeDialogView.findViewById(R.id.ImagePreviewSticky);
         previewImage.setBackgroundResource(StickerCatalog.stickyDrawables[index]);
         applyTextColor(previewMemoText);
         applyOpacity(previewStickyImage);
@@ -1738,7 +1738,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void updateDialogCharacterPreview(int index) {
-        ImageView previewImage = (ImageView) kisekaeDialogView.findViewById(R.id.ImagePreviewCharacter);
+        ImageView previewImage = kisekaeDialogView.findViewById(R.id.ImagePreviewCharacter);
         previewImage.setBackgroundResource(StickerCatalog.characterDrawables[index]);
     }
 
@@ -1773,7 +1773,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void updateDialogItemPreview(int index) {
-        ImageView previewImage = (ImageView) kisekaeDialogView.findViewById(R.id.ImagePreviewItem);
+        ImageView previewImage = kisekaeDialogView.findViewById(R.id.ImagePreviewItem);
         previewImage.setBackgroundResource(StickerCatalog.itemDrawables[index]);
     }
 
@@ -1898,10 +1898,10 @@ public class MainActivity extends BaseActivity {
      * more show all four. A negative value returns without changing anything.
      */
     private void updateStarRating(int num) {
-        ImageView star1 = (ImageView) findViewById(R.id.ImageStar1);
-        ImageView star2 = (ImageView) findViewById(R.id.ImageStar2);
-        ImageView star3 = (ImageView) findViewById(R.id.ImageStar3);
-        ImageView star4 = (ImageView) findViewById(R.id.ImageStar4);
+        ImageView star1 = findViewById(R.id.ImageStar1);
+        ImageView star2 = findViewById(R.id.ImageStar2);
+        ImageView star3 = findViewById(R.id.ImageStar3);
+        ImageView star4 = findViewById(R.id.ImageStar4);
         if (num == 0) {
             star1.setVisibility(View.GONE);
             star2.setVisibility(View.GONE);
@@ -1940,7 +1940,7 @@ public class MainActivity extends BaseActivity {
         AdManager adManager = new AdManager();
         adManager.init(this);
         AdBannerView adBannerView = new AdBannerView();
-        adBannerView.load(this, (ImageView) findViewById(R.id.ImageAd), (TextView) findViewById(R.id.TextAd));
+        adBannerView.load(this, findViewById(R.id.ImageAd), findViewById(R.id.TextAd));
     }
 
     private void initLayout() {
@@ -1954,11 +1954,11 @@ public class MainActivity extends BaseActivity {
         int bottom = AppPreferences.getInstance().getMainMenuButtonBack();
         layoutBottom.setBackgroundResource(ColorResources.bottomBackgrounds[bottom]);
 
-        previewStickyImage = (ImageView) findViewById(R.id.ImagePreviewSticky);
-        previewCharacterImage = (ImageView) findViewById(R.id.ImagePreviewCharacter);
-        previewItemImage = (ImageView) findViewById(R.id.ImagePreviewItem);
-        previewMemoText = (TextView) findViewById(R.id.TextPreviewMemo);
-        limitText = (TextView) findViewById(R.id.TextLimit);
+        previewStickyImage = findViewById(R.id.ImagePreviewSticky);
+        previewCharacterImage = findViewById(R.id.ImagePreviewCharacter);
+        previewItemImage = findViewById(R.id.ImagePreviewItem);
+        previewMemoText = findViewById(R.id.TextPreviewMemo);
+        limitText = findViewById(R.id.TextLimit);
 
         findViewById(R.id.LayoutPreview).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1982,7 +1982,7 @@ public class MainActivity extends BaseActivity {
         findViewById(R.id.LayoutGame).setOnClickListener(listener);
         findViewById(R.id.LayoutGacha).setOnClickListener(listener);
 
-        final ImageView commentCardBadge = (ImageView) findViewById(R.id.ImageBadgeInfo);
+        final ImageView commentCardBadge = findViewById(R.id.ImageBadgeInfo);
         commentCardBadge.setVisibility(View.GONE);
         // The info badge shows only on Wednesdays, and only if today's day of the year has not
         // been recorded yet. Opening Info records it.
@@ -2124,7 +2124,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showWidgetSetupHint() {
-        TextView title = (TextView) findViewById(R.id.TextHowtoSetup);
+        TextView title = findViewById(R.id.TextHowtoSetup);
         title.setText(R.string.how_to_setup_widget);
         findViewById(R.id.LayoutHowToSetupBase).setVisibility(View.VISIBLE);
         findViewById(R.id.LayoutHowToSetup).setOnClickListener(new View.OnClickListener() {
@@ -2137,7 +2137,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showStampSuggestHint() {
-        TextView title = (TextView) findViewById(R.id.TextHowtoSetup);
+        TextView title = findViewById(R.id.TextHowtoSetup);
         title.setText(R.string.suggest_stamp);
         findViewById(R.id.LayoutHowToSetupBase).setVisibility(View.VISIBLE);
         findViewById(R.id.LayoutHowToSetup).setOnClickListener(new View.OnClickListener() {
@@ -2191,7 +2191,7 @@ public class MainActivity extends BaseActivity {
         final ContentDialog dialog = new ContentDialog(this);
         dialog.setContent(v);
 
-        TextView title = (TextView) v.findViewById(R.id.TextBonusTitle);
+        TextView title = v.findViewById(R.id.TextBonusTitle);
         if (key == 1) {
             title.setText(R.string.dialog_bouns_1day_title);
         } else {
@@ -2248,10 +2248,10 @@ public class MainActivity extends BaseActivity {
         String memo = AppPreferences.getInstance().getMemo(appWidgetId);
         // This local limitText is the counter inside the dialog; the field of the same name is the
         // main-screen counter.
-        final TextView limitText = (TextView) v.findViewById(R.id.TextLimit);
+        final TextView limitText = v.findViewById(R.id.TextLimit);
         limitText.setText(String.format(getString(R.string.memo_limit), (10000 - memo.length())));
 
-        memoEdit = (EditText) v.findViewById(R.id.EditMemo);
+        memoEdit = v.findViewById(R.id.EditMemo);
         memoEdit.setText(memo);
         memoEdit.addTextChangedListener(new TextWatcher() {
             @Override

@@ -18,7 +18,7 @@ public class ContentDialog extends Dialog {
     public ContentDialog(Context context) {
         super(context, R.style.Garvivo_Dialog);
         setContentView(R.layout.garvivo_dialog);
-        contentContainer = (LinearLayout)findViewById(R.id.LayoutRoot);
+        contentContainer = findViewById(R.id.LayoutRoot);
 
         setCanceledOnTouchOutside(true);
     }

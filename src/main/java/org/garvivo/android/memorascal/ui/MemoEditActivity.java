@@ -23,7 +23,7 @@ public class MemoEditActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_memo_edit);
         this.appWidgetId = getIntent().getIntExtra("extra_appwidget_id", 0);
-        this.memoEdit = (EditText) findViewById(R.id.EditMemo);
+        this.memoEdit = findViewById(R.id.EditMemo);
         this.memoEdit.setText(AppPreferences.getInstance().getMemo(this.appWidgetId));
         findViewById(R.id.ButtonSave).setOnClickListener(this);
         findViewById(R.id.ButtonCancel).setOnClickListener(this);
