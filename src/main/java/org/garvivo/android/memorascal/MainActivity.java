@@ -598,9 +598,9 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        final ImageView[] stickyThumbs = new ImageView[23];
+        final ImageView[] stickyThumbs = new ImageView[stickyThumbIds.length];
         StickerCatalog catalog = StickerCatalog.getInstance();
-        for (int i = 0; i < 23; i++) {
+        for (int i = 0; i < stickyThumbs.length; i++) {
 
             stickyThumbs[i] = kisekaeDialogView.findViewById(stickyThumbIds[i]);
             stickyThumbs[i].setTag(i);
@@ -615,7 +615,7 @@ public class MainActivity extends BaseActivity {
                     if (catalog.isStickyUnlocked(index)) {     // 選択可能なものは選択可能とする
                         // The focus frame is cleared from the previous choice before it moves to
                         // the new one; the field still holds the old index at this point.
-                        stickyThumbs[stickyIndex].setBackgroundColor(Color.parseColor("#00000000"));
+                        stickyThumbs[stickyIndex].setBackgroundColor(Color.TRANSPARENT);
                         stickyThumbs[index].setBackgroundResource(R.drawable.img_focus_sticky);
                         updateDialogStickyPreview(index);
                         stickyIndex = index;
@@ -643,8 +643,8 @@ public class MainActivity extends BaseActivity {
             }
         }
 
-        final ImageView[] characterThumbs = new ImageView[117];
-        for (int i = 0; i < 117; i++) {
+        final ImageView[] characterThumbs = new ImageView[characterThumbIds.length];
+        for (int i = 0; i < characterThumbs.length; i++) {
             characterThumbs[i] = kisekaeDialogView.findViewById(characterThumbIds[i]);
             characterThumbs[i].setTag(i);
             characterThumbs[i].setOnClickListener(new View.OnClickListener() {
@@ -656,7 +656,7 @@ public class MainActivity extends BaseActivity {
                     int index = (int)v.getTag();
                     StickerCatalog catalog = StickerCatalog.getInstance();
                     if (catalog.isCharacterUnlocked(index)) {     // 選択可能なものは選択可能とする
-                        characterThumbs[characterIndex].setBackgroundColor(Color.parseColor("#00000000"));
+                        characterThumbs[characterIndex].setBackgroundColor(Color.TRANSPARENT);
                         characterThumbs[index].setBackgroundResource(R.drawable.img_focus_sticky);
                         updateDialogCharacterPreview(index);
                         characterIndex = index;
@@ -682,8 +682,8 @@ public class MainActivity extends BaseActivity {
             }
         }
 
-        final ImageView[] itemThumbs = new ImageView[20];
-        for (int i = 0; i < 20; i++) {
+        final ImageView[] itemThumbs = new ImageView[itemThumbIds.length];
+        for (int i = 0; i < itemThumbs.length; i++) {
             itemThumbs[i] = kisekaeDialogView.findViewById(itemThumbIds[i]);
             itemThumbs[i].setTag(i);
             itemThumbs[i].setOnClickListener(new View.OnClickListener() {
@@ -696,7 +696,7 @@ public class MainActivity extends BaseActivity {
                     StickerCatalog catalog = StickerCatalog.getInstance();
 
                     if (catalog.isItemUnlocked(index)) {     // 選択可能なものは選択可能とする
-                        itemThumbs[itemIndex].setBackgroundColor(Color.parseColor("#00000000"));
+                        itemThumbs[itemIndex].setBackgroundColor(Color.TRANSPARENT);
                         itemThumbs[index].setBackgroundResource(R.drawable.img_focus_sticky);
                         updateDialogItemPreview(index);
                         itemIndex = index;
@@ -909,7 +909,7 @@ public class MainActivity extends BaseActivity {
                 public void onClick(View v) {
 
                     int back = AppPreferences.getInstance().getMainBack();
-                    colors[back].setBackgroundColor(Color.parseColor("#00000000"));
+                    colors[back].setBackgroundColor(Color.TRANSPARENT);
 
                     int index = (int) v.getTag();
                     AppPreferences.getInstance().setMainBack(index);
@@ -933,7 +933,7 @@ public class MainActivity extends BaseActivity {
                 public void onClick(View v) {
 
                     int back = AppPreferences.getInstance().getMainMenuButtonBack();
-                    menuButtonBgs[back].setBackgroundColor(Color.parseColor("#00000000"));
+                    menuButtonBgs[back].setBackgroundColor(Color.TRANSPARENT);
 
                     int index = (int) v.getTag();
                     AppPreferences.getInstance().setMainMenuButtonBack(index);
@@ -1526,7 +1526,7 @@ public class MainActivity extends BaseActivity {
                 R.id.ImageColor20,
         };
         // Position i is both the view's tag and the index into ColorResources.textColors.
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < ids.length; i++) {
             final ImageView imageColor = findViewById(ids[i]);
             imageColor.setTag(i);
             imageColor.setOnClickListener(new View.OnClickListener() {
@@ -1539,7 +1539,7 @@ public class MainActivity extends BaseActivity {
                     int currIndex = AppPreferences.getInstance().getMemoTextColorIndex(appWidgetId);
                     // The highlight of the stored color is cleared before the new index is saved.
                     ImageView imageColor = findViewById(ids[currIndex]);
-                    imageColor.setBackgroundColor(Color.parseColor("#00000000"));
+                    imageColor.setBackgroundColor(Color.TRANSPARENT);
                     v.setBackgroundColor(Color.parseColor("#bbbbbb"));
 
                     // 設定し直してプレビュー更新

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
@@ -59,7 +60,7 @@ public class ArtsOpenAdManager implements LifecycleObserver, Application.Activit
      */
     private boolean wasLoadedWithinHours(long hours) {
         long dateDifference = (new Date()).getTime() - this.loadTime;
-        long hoursMillis = hours * 3600000;
+        long hoursMillis = hours * DateUtils.HOUR_IN_MILLIS;
         return dateDifference < hoursMillis;
     }
 
