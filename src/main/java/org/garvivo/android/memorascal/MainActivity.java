@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity {
 
                 AnalyticsTracker.getInstance().logClick("button", "gacha");
 
-                // The ImageGacha tag holds the drawable id last set by setGachaRewardReady,
+                // The ImageGacha tag holds the drawable id last set by setGachaRewardLoading,
                 // setGachaButtonReady or setGachaButtonNormal, and it is the button's real state.
                 // btn_reward means an ad is loaded. btn_reward_disable means one is still loading,
                 // so the tap is ignored. Anything else, including no tag yet (read as 0), uses a
@@ -816,7 +816,7 @@ public class MainActivity extends BaseActivity {
             setGachaButtonNormal();
         } else {                            // ガチャリワード
 
-            setGachaRewardReady();
+            setGachaRewardLoading();
 
             RewardedAdManager.RewardedAdCallback rewardedAdCallback = new RewardedAdManager.RewardedAdCallback() {
                 @Override
@@ -836,7 +836,7 @@ public class MainActivity extends BaseActivity {
     /**
      * The tag is set to btn_reward_disable so that taps while the ad is loading do nothing.
      */
-    private void setGachaRewardReady() {
+    private void setGachaRewardLoading() {
 
         ImageView imageGacha = findViewById(R.id.ImageGacha);
         imageGacha.setImageResource(R.drawable.btn_reward_disable);
@@ -951,16 +951,16 @@ public class MainActivity extends BaseActivity {
         toggleSound.setChecked(AppPreferences.getInstance().isSoundEnabled());
         toggleSound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppPreferences.getInstance().setSoundEnabled(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                AppPreferences.getInstance().setSoundEnabled(isChecked);
             }
         });
         ToggleButton toggleVibration = v.findViewById(R.id.ToggleVibration);
         toggleVibration.setChecked(AppPreferences.getInstance().isVibrationEnabled());
         toggleVibration.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppPreferences.getInstance().setVibrationEnabled(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                AppPreferences.getInstance().setVibrationEnabled(isChecked);
             }
         });
         final ToggleButton toggleGachaNotification = v.findViewById(R.id.ToggleGachaNotification);
@@ -973,7 +973,7 @@ public class MainActivity extends BaseActivity {
         }
         toggleGachaNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                 // If a permission is missing, a request is started (code 1 for notifications, 2
                 // for alarms) and the toggle is forced back off. The setting is saved only when
@@ -988,7 +988,7 @@ public class MainActivity extends BaseActivity {
                     toggleGachaNotification.setChecked(false);
                 } else {
                     // パーミッション＆有効になっているので反映する
-                    AppPreferences.getInstance().setGachaNotificationEnabled(b);
+                    AppPreferences.getInstance().setGachaNotificationEnabled(isChecked);
                 }
             }
         });
@@ -1129,20 +1129,20 @@ public class MainActivity extends BaseActivity {
             private boolean initialCheck = true;
 
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 if (initialCheck) {
                     initialCheck = false;
                 } else {
                     playClickSound();
                 }
 
-                if (i == R.id.RadioLarge) {
+                if (checkedId == R.id.RadioLarge) {
                     textSizeIndex = 0;
-                } else if (i == R.id.RadioMiddle) {
+                } else if (checkedId == R.id.RadioMiddle) {
                     textSizeIndex = 1;
-                } else if (i == R.id.RadioSmall) {
+                } else if (checkedId == R.id.RadioSmall) {
                     textSizeIndex = 2;
-                } else if (i == R.id.RadioXlarge) {
+                } else if (checkedId == R.id.RadioXlarge) {
                     textSizeIndex = 3;
                 }
             }
@@ -1237,7 +1237,7 @@ public class MainActivity extends BaseActivity {
             toggleStatusbar.setChecked(checked);
             toggleStatusbar.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                     // Without permission, a request is started and the toggle is forced off;
                     // nothing is saved until the permission is held.
@@ -1246,8 +1246,8 @@ public class MainActivity extends BaseActivity {
                         PermissionHelper.requestPermission(MainActivity.this, 1);
                         toggleStatusbar.setChecked(false);
                     } else {
-                        AppPreferences.getInstance().setNotificationEnabled(b);
-                        if (b) {
+                        AppPreferences.getInstance().setNotificationEnabled(isChecked);
+                        if (isChecked) {
                             NotificationController.enable(getApplicationContext());
                             AnalyticsTracker.getInstance().logClick("button", "statusbar_on");
                         } else {

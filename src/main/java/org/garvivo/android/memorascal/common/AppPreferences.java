@@ -118,7 +118,7 @@ public class AppPreferences {
     private static final String PREF_BONUS_DAY = "pref_bonus_day";
 
     private static final String PREF_LAST_SHOW_COMIC_NEW_DAY = "pref_last_show_comic_new_day";
-    public static final String PREF_LAST_REWARD_VIDEWO_TIME = "pref_last_reward_videwo_time";
+    public static final String PREF_LAST_REWARD_VIDEO_TIME = "pref_last_reward_videwo_time";
     public static final String PREF_PIN_APP_WIDGET_BADGE = "pref_pin_app_widget_badge";
     public static final String PREF_LAST_LAUNCH_TIME = "pref_last_launch_time";
     public static final String PREF_INSTALL_REFERRER = "pref_install_referrer";
@@ -238,8 +238,8 @@ public class AppPreferences {
         return this.getInt(PREF_KEY_BACK + id, 0);
     }
 
-    public void setKeyBack(int id, int opacity) {
-        this.putInt(PREF_KEY_BACK + id, opacity);
+    public void setKeyBack(int id, int keyBack) {
+        this.putInt(PREF_KEY_BACK + id, keyBack);
     }
 
     public void removeKeyBack(int id) {
@@ -285,8 +285,8 @@ public class AppPreferences {
         return this.getInt(PREF_MAIN_BACK, 2);
     }
 
-    public void setMainBack(int is) {
-        this.putInt(PREF_MAIN_BACK, is);
+    public void setMainBack(int mainBack) {
+        this.putInt(PREF_MAIN_BACK, mainBack);
     }
 
     /*
@@ -363,8 +363,8 @@ public class AppPreferences {
     /*
      * アイテム
      */
-    public void setItem(int type, int peso) {
-        this.putInt(PREF_ITEM_PREF + type, peso);
+    public void setItem(int type, int item) {
+        this.putInt(PREF_ITEM_PREF + type, item);
     }
 
     public int getItem(int type) {
@@ -436,8 +436,8 @@ public class AppPreferences {
         return this.getLong(PREF_LAST_LAUNCH_TIME, 0);
     }
 
-    public void setLastShowComicNewDay(int sec) {
-        this.putInt(PREF_LAST_SHOW_COMIC_NEW_DAY, sec);
+    public void setLastShowComicNewDay(int day) {
+        this.putInt(PREF_LAST_SHOW_COMIC_NEW_DAY, day);
     }
 
     public int getLaunchNum() {
@@ -453,11 +453,11 @@ public class AppPreferences {
     }
 
     public void setLastRewardVideoTime(long time) {
-        this.putLong(PREF_LAST_REWARD_VIDEWO_TIME, time);
+        this.putLong(PREF_LAST_REWARD_VIDEO_TIME, time);
     }
 
     public long getLastRewardVideoTime() {
-        return this.getLong(PREF_LAST_REWARD_VIDEWO_TIME, 0);
+        return this.getLong(PREF_LAST_REWARD_VIDEO_TIME, 0);
     }
 
     public void setPinAppWidgetBadge(boolean value) {
