@@ -529,9 +529,8 @@ public class MainActivity extends BaseActivity {
                 return;
             }
 
-            int id = 0;
             for (int i = 0; i < 4; i++) {
-                id = targetBonuses.get(i);
+                int id = targetBonuses.get(i);
                 StickerCatalog.getInstance().setCharacterUnlocked(id, true);
                 StickerCatalog.getInstance().setCharacterNew(id, true);
             }
@@ -2358,8 +2357,7 @@ public class MainActivity extends BaseActivity {
             StringBuilder builder = new StringBuilder();
             ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             for (int i = 0, size = results.size(); i < size; i++) {
-                String memo = results.get(i);
-                builder.append(memo);
+                builder.append(results.get(i));
             }
 
             // memoEdit is set only once the input dialog has been opened.
@@ -2384,8 +2382,7 @@ public class MainActivity extends BaseActivity {
                             back = beforeText.substring(cursor, beforeText.length());
                         }
                         String newSpeak = front + spokenText;
-                        String result = newSpeak + back;
-                        memoEdit.setText(result);
+                        memoEdit.setText(newSpeak + back);
 
                         memoEdit.setSelection(newSpeak.length());
                     }

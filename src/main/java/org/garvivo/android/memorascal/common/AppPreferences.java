@@ -469,8 +469,7 @@ public class AppPreferences {
     }
 
     public boolean isKisekaeBadge() {
-        boolean is = this.getBoolean(PREF_KEY_KISEKAE_BADGE, false);
-        return is;
+        return this.getBoolean(PREF_KEY_KISEKAE_BADGE, false);
     }
 
     public void setConvertPoint(boolean is) {
@@ -478,8 +477,7 @@ public class AppPreferences {
     }
 
     public boolean isConvertPoint() {
-        boolean is = this.getBoolean(PREF_CONVERT_POINT, false);
-        return is;
+        return this.getBoolean(PREF_CONVERT_POINT, false);
     }
 
     public void setGachaNotificationEnabled(boolean value) {

@@ -98,8 +98,7 @@ public class ArtsOpenAdManager implements LifecycleObserver, Application.Activit
     }
 
     public AdRequest createAdRequest() {
-        AdRequest request = new AdRequest.Builder().build();
-        return request;
+        return new AdRequest.Builder().build();
     }
 
     /**
