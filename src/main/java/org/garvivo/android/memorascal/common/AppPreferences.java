@@ -197,8 +197,8 @@ public class AppPreferences {
         return this.getBoolean(PREF_KEY_VIBRATION, false);
     }
 
-    public void setVibrationEnabled(boolean is) {
-        this.putBoolean(PREF_KEY_VIBRATION, is);
+    public void setVibrationEnabled(boolean value) {
+        this.putBoolean(PREF_KEY_VIBRATION, value);
     }
 
     public void setRecoverTimeForStar(long time) {
@@ -297,8 +297,8 @@ public class AppPreferences {
         return this.getBoolean(PREF_MEMO_ALARM + id, false);
     }
 
-    public void setMemoAlarmEnabled(int id, boolean is) {
-        this.putBoolean(PREF_MEMO_ALARM + id, is);
+    public void setMemoAlarmEnabled(int id, boolean value) {
+        this.putBoolean(PREF_MEMO_ALARM + id, value);
     }
 
     public void removeMemoAlarm(int id) {
@@ -309,8 +309,8 @@ public class AppPreferences {
         return this.getBoolean(PREF_MEMO_ALARM_SOUND + id, true);
     }
 
-    public void setMemoAlarmSoundEnabled(int id, boolean is) {
-        this.putBoolean(PREF_MEMO_ALARM_SOUND + id, is);
+    public void setMemoAlarmSoundEnabled(int id, boolean value) {
+        this.putBoolean(PREF_MEMO_ALARM_SOUND + id, value);
     }
 
     public void removeMemoAlarmSound(int id) {
@@ -464,16 +464,16 @@ public class AppPreferences {
         this.putBoolean(PREF_PIN_APP_WIDGET_BADGE, value);
     }
 
-    public void setKisekaeBadge(boolean is) {
-        this.putBoolean(PREF_KEY_KISEKAE_BADGE, is);
+    public void setKisekaeBadge(boolean value) {
+        this.putBoolean(PREF_KEY_KISEKAE_BADGE, value);
     }
 
     public boolean isKisekaeBadge() {
         return this.getBoolean(PREF_KEY_KISEKAE_BADGE, false);
     }
 
-    public void setConvertPoint(boolean is) {
-        this.putBoolean(PREF_CONVERT_POINT, is);
+    public void setConvertPoint(boolean value) {
+        this.putBoolean(PREF_CONVERT_POINT, value);
     }
 
     public boolean isConvertPoint() {
