@@ -39,10 +39,10 @@ public class AlarmSettingDialog {
         final ContentDialog dialog = new ContentDialog(this.context);
         dialog.setContent(view);
 
-        final CompoundButton toggleAlarm = (CompoundButton) view.findViewById(R.id.ToggleAlarm);
-        final CompoundButton toggleSound = (CompoundButton) view.findViewById(R.id.CheckAlarmSound);
-        final DatePicker datePicker = (DatePicker) view.findViewById(R.id.DatePickerAlarm);
-        final TimePicker timePicker = (TimePicker) view.findViewById(R.id.TimePickerAlarm);
+        final CompoundButton toggleAlarm = view.findViewById(R.id.ToggleAlarm);
+        final CompoundButton toggleSound = view.findViewById(R.id.CheckAlarmSound);
+        final DatePicker datePicker = view.findViewById(R.id.DatePickerAlarm);
+        final TimePicker timePicker = view.findViewById(R.id.TimePickerAlarm);
         toggleAlarm.setChecked(prefs.isMemoAlarmEnabled(this.id));
         toggleSound.setChecked(prefs.isMemoAlarmSoundEnabled(this.id));
 
